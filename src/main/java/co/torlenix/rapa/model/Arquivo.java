@@ -11,10 +11,14 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
+import javax.persistence.Column;
+import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
+import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 
 /**
@@ -61,6 +65,10 @@ public class Arquivo extends RecursiveTreeObject<Arquivo>
         return this;
     }
 
+    /**
+     * Stored with nanoseconds, so the value read back equals the file's modification time.
+     */
+    @Column(columnDefinition = "timestamp(9)")
     public Instant getUltimaModificacao()
     {
         return this.ultimaModificacao.get();
@@ -124,9 +132,11 @@ public class Arquivo extends RecursiveTreeObject<Arquivo>
     }
 
     /**
-     * Self-reference to another Arquivo row, stored as a foreign key.
+     * Self-reference to another Arquivo row, stored without a foreign key constraint so the table can be
+     * truncated and a ZIP's row deleted before its entries.
      */
     @ManyToOne
+    @JoinColumn(foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     public Arquivo getPai()
     {
         return this.pai;
