@@ -3,6 +3,8 @@ package co.torlenix.rapa;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import co.torlenix.rapa.model.ConfigService;
+import co.torlenix.rapa.model.Diretorio;
+import co.torlenix.rapa.model.DiretorioService;
 import co.torlenix.rapa.model.ModoOperacao;
 import co.torlenix.rapa.model.Status;
 import co.torlenix.rapa.service.ExportService;
@@ -32,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.testfx.api.FxRobot;
+import org.testfx.api.FxRobotInterface;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
@@ -84,6 +87,10 @@ class DesktopTest extends FxRobot {
                 && n.isVisible()).tryQuery().isPresent());
     }
 
+    private FxRobotInterface substitui(String id, String texto) {
+        return clickOn(id).push(KeyCode.CONTROL, KeyCode.A).write(texto);
+    }
+
     private void clicaNoBotao(String id, String texto) {
         clickOn(lookup(id).match((Node n) -> texto.equals(((javafx.scene.control.Labeled) n).getText())).queryButton());
     }
@@ -107,13 +114,13 @@ class DesktopTest extends FxRobot {
         clickOn("#loginButton");
         fechaDialogo("Usuário ou senha inválidos.");
 
-        clickOn("#passwordField").eraseText(6).write("senha123");
+        substitui("#passwordField", "senha123");
         clickOn("#loginButton");
         espera("preferências", () -> lookup("#threadsTextField").tryQuery().isPresent());
-        clickOn("#threadsTextField").eraseText(1).write("0");
+        substitui("#threadsTextField", "0");
         clicaNoBotao("#okButton", "Próximo");
         fechaDialogo("Verifique os erros!");
-        clickOn("#threadsTextField").eraseText(1).write("3");
+        substitui("#threadsTextField", "3");
         clicaNoBotao("#okButton", "Próximo");
 
         espera("diretórios", () -> lookup("#novoButton").tryQuery().isPresent());
@@ -157,6 +164,41 @@ class DesktopTest extends FxRobot {
 
     @Test
     @Order(3)
+    void diretoriosRecusamSubdiretorioEditamERemovem() throws Exception {
+        Path sub = Files.createDirectories(raiz.resolve("sub"));
+        Path outra = Files.createDirectories(pasta.resolve("outra"));
+        clickOn("Arquivo").clickOn("Diretórios");
+        espera("diretórios", () -> lookup("#novoButton").tryQuery().isPresent());
+        clickOn("#novoButton");
+        espera("diretório e conta", () -> lookup("#caminhoTextField").tryQuery().isPresent());
+        clickOn("#caminhoTextField").write(sub.toString()).type(KeyCode.ENTER);
+        espera("subdiretório na tabela", () -> lookup(sub.toString()).tryQuery().isPresent());
+        clicaNoBotao("#okButton", "OK");
+        fechaDialogo("Há diretórios duplicados ou subdiretórios já mapeados por outro diretório. "
+                + "Por favor, verifique e remova os diretórios redundantes.");
+
+        doubleClickOn(sub.toString());
+        espera("edição", () -> lookup("#caminhoTextField").tryQuery().isPresent());
+        substitui("#caminhoTextField", outra.toString()).type(KeyCode.ENTER);
+        espera("diretório editado", () -> lookup(outra.toString()).tryQuery().isPresent());
+        clicaNoBotao("#okButton", "OK");
+        espera("diretórios fechado", () -> lookup("#novoButton").tryQuery().isEmpty());
+        DiretorioService diretorioService = contexto().getBean(DiretorioService.class);
+        assertThat(diretorioService.findAll()).extracting(Diretorio::getPath)
+                .containsExactlyInAnyOrder(raiz.toString(), outra.toString());
+        Path nova = Apoio.escreve(outra.resolve("outra.xml"), "<nota>outra</nota>");
+        espera("arquivo da pasta nova enviado", () -> Apoio.status(contexto(), nova) == Status.ENVIADO);
+
+        clickOn("Arquivo").clickOn("Diretórios");
+        espera("diretórios", () -> lookup(outra.toString()).tryQuery().isPresent());
+        clickOn(outra.toString()).clickOn("#excluirButton");
+        clicaNoBotao("#okButton", "OK");
+        espera("diretórios fechado", () -> lookup("#novoButton").tryQuery().isEmpty());
+        assertThat(diretorioService.findAll()).extracting(Diretorio::getPath).containsExactly(raiz.toString());
+    }
+
+    @Test
+    @Order(4)
     void proxyEEnvioDeLogs() throws Exception {
         clickOn("Arquivo").clickOn("Proxy");
         espera("proxy", () -> lookup("#portaTextField").tryQuery().isPresent());
@@ -164,7 +206,7 @@ class DesktopTest extends FxRobot {
         clickOn("#portaTextField").write("abc");
         clicaNoBotao("#okButton", "OK");
         fechaDialogo("A porta deve ser um número inteiro.");
-        clickOn("#portaTextField").eraseText(3).write("3128");
+        substitui("#portaTextField", "3128");
         clicaNoBotao("#okButton", "OK");
         espera("proxy fechado", () -> lookup("#portaTextField").tryQuery().isEmpty());
         ConfigService configService = contexto().getBean(ConfigService.class);
@@ -178,10 +220,15 @@ class DesktopTest extends FxRobot {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void mudancaDeModoConfirmadaEscondeATabTodos() throws Exception {
         clickOn("Arquivo").clickOn("Preferências");
         espera("preferências", () -> lookup("#operacaoComboBox").tryQuery().isPresent());
+        clickOn("#relatorioEmailCheckBox");
+        clickOn("#destinatariosTextField").write("fiscal@");
+        clicaNoBotao("#okButton", "OK");
+        fechaDialogo("Verifique os erros!");
+        clickOn("#destinatariosTextField").write("empresa.com");
         clickOn("#operacaoComboBox").clickOn("MOVER_ARQUIVOS");
         clicaNoBotao("#okButton", "OK");
         esperaTexto("ALERTA");
@@ -190,7 +237,10 @@ class DesktopTest extends FxRobot {
         TabPane tabPane = lookup("#tabPane").query();
         espera("tab Todos escondida", () -> tabPane.getTabs().size() == 1);
         ConfigurableApplicationContext contexto = contexto();
-        assertThat(contexto.getBean(ConfigService.class).getModoOperacao()).isEqualTo(ModoOperacao.MOVER_ARQUIVOS);
+        ConfigService configService = contexto.getBean(ConfigService.class);
+        assertThat(configService.getModoOperacao()).isEqualTo(ModoOperacao.MOVER_ARQUIVOS);
+        assertThat(configService.isRelatorioEmail()).isTrue();
+        assertThat(configService.getDestinatarios()).isEqualTo("fiscal@empresa.com");
         assertThat(raiz.resolve("enviados/nota01.xml")).isRegularFile();
 
         Path novo = Apoio.escreve(raiz.resolve("novo.xml"), "<nota>novo</nota>");
@@ -205,7 +255,7 @@ class DesktopTest extends FxRobot {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void logoutEFechar() throws Exception {
         clickOn("Arquivo").clickOn("Sair da conta");
         espera("tela de login", () -> lookup("#loginButton").tryQuery().isPresent());

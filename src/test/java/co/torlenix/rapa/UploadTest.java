@@ -11,6 +11,7 @@ import co.torlenix.rapa.model.Diretorio;
 import co.torlenix.rapa.model.DiretorioService;
 import co.torlenix.rapa.model.Status;
 import co.torlenix.rapa.service.UploadService;
+import co.torlenix.rapa.util.ApiTester;
 import co.torlenix.rapa.worker.StrategyWorker;
 
 import java.nio.file.Files;
@@ -94,10 +95,12 @@ class UploadTest {
 
     @Test
     @Order(2)
-    void renovaOLoginQuandoOTokenExpira() throws Exception {
+    void apisForaDoArERenovacaoDoLogin() throws Exception {
         int porta = stub.porta();
         stub.stop();
+        assertThat(contexto.getBean(ApiTester.class).test()).containsExactlyInAnyOrder("Upload", "Upload Large", "Login", "Core");
         stub = Apoio.stub(pasta, porta, "1.0", null);
+        assertThat(contexto.getBean(ApiTester.class).test()).isEmpty();
 
         assertThat(Status.of(envia("d.xml", "<nota>d</nota>").getStatus())).isEqualTo(Status.ENVIADO);
 

@@ -121,7 +121,7 @@ public class DiretoriosController implements Initializable {
                                 // system cannot parse.
                                 if (!Files.isDirectory(Path.of(item))) {
                                     setGraphic(new FontIcon("fas-exclamation-triangle"));
-                                } else if (getTableRow().getItem().isDuplicado()) {
+                                } else if (getTableView().getItems().get(getIndex()).isDuplicado()) {
                                     setGraphic(new FontIcon("fas-ban"));
                                 } else {
                                     setGraphic(null);
