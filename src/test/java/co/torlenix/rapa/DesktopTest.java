@@ -115,7 +115,7 @@ class DesktopTest extends FxRobot {
         fechaDialogo("Usuário ou senha inválidos.");
 
         substitui("#passwordField", "senha123");
-        clickOn("#loginButton");
+        clickOn("#lembrarCheck").clickOn("#loginButton");
         espera("preferências", () -> lookup("#threadsTextField").tryQuery().isPresent());
         substitui("#threadsTextField", "0");
         clicaNoBotao("#okButton", "Próximo");
@@ -260,6 +260,11 @@ class DesktopTest extends FxRobot {
         clickOn("Arquivo").clickOn("Sair da conta");
         espera("tela de login", () -> lookup("#loginButton").tryQuery().isPresent());
         assertThat(List.of(lookup("#tabPane").queryAll().toArray())).isEmpty();
+        assertThat(((JFXTextField) lookup("#emailField").query()).getText()).isEqualTo("usuario@torlenix.co");
+        clickOn("#proxyLink");
+        espera("proxy pelo login", () -> lookup("#hostTextField").tryQuery().isPresent());
+        clicaNoBotao("#cancelarButton", "Cancelar");
+        espera("proxy fechado", () -> lookup("#hostTextField").tryQuery().isEmpty());
 
         ConfigurableApplicationContext contexto = contexto();
         aplicacao.stop();
