@@ -7,6 +7,7 @@ import co.torlenix.rapa.model.ConfigService;
 import co.torlenix.rapa.model.Status;
 import co.torlenix.rapa.service.LogService;
 import co.torlenix.rapa.service.RelatorioService;
+import co.torlenix.rapa.service.SincronizacaoService;
 import co.torlenix.rapa.task.ManutencaoTasks;
 
 import java.nio.file.Files;
@@ -77,6 +78,11 @@ class ConsoleTest {
                 .filter(a -> a.getPai() != null && a.getPai().getPath().equals(zip.toString()))
                 .filter(a -> a.getStatus() == Status.ENVIADO.getCodigo() && a.getProcesso() != null).count() == 2);
         assertThat(Apoio.recebidos(pasta, "usuario@torlenix.co")).hasSize(5);
+
+        // A new pass over the folder records nothing that was already handled.
+        long linhas = repositorio.count();
+        contexto.getBean(SincronizacaoService.class).inicia(diretorio).get();
+        assertThat(repositorio.count()).isEqualTo(linhas);
 
         assertThat(saida).contains("Versão 1.0").contains("Versão desatualizada: 9.9 disponível");
     }
