@@ -6,8 +6,11 @@ import co.torlenix.rapa.model.Arquivo;
 import co.torlenix.rapa.model.ArquivoRepository;
 import co.torlenix.rapa.model.Status;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +41,24 @@ final class Apoio {
         Path usuarios = Files.createDirectories(pasta).resolve("usuarios.properties");
         Files.writeString(usuarios, "usuario@torlenix.co=senha123\ngrupo@torlenix.co=senha123;7;101,102\n");
         return TorlenixStub.start(porta, usuarios, versao, limite, pasta.resolve("recebidos"));
+    }
+
+    /**
+     * Answers every request with 500 and a JSON body, as an API with an internal error does.
+     */
+    static HttpServer comErro(int porta) throws IOException {
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("localhost", porta), 0);
+        servidor.createContext("/", troca -> {
+            troca.getRequestBody().readAllBytes();
+            byte[] corpo = "{\"mensagem\":\"Erro interno\"}".getBytes(StandardCharsets.UTF_8);
+            troca.getResponseHeaders().set("Content-Type", "application/json");
+            troca.sendResponseHeaders(500, corpo.length);
+            try (OutputStream out = troca.getResponseBody()) {
+                out.write(corpo);
+            }
+        });
+        servidor.start();
+        return servidor;
     }
 
     /**

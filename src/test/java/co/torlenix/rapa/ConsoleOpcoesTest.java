@@ -2,11 +2,14 @@ package co.torlenix.rapa;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -18,7 +21,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 import torlenix.TorlenixStub;
 
 /**
- * Each wrong console option prints the program's own message and ends the program before the worker starts.
+ * Each wrong console option, and a login that the server fails, prints the program's own message and ends the
+ * program before the worker starts.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class ConsoleOpcoesTest {
@@ -54,5 +58,20 @@ class ConsoleOpcoesTest {
 
         assertThat(contexto.isActive()).isFalse();
         assertThat(saida).contains("ERROR").contains(mensagem).doesNotContain("Observação iniciada");
+    }
+
+    @Test
+    void erroDoServidorDeLoginEncerraOPrograma(CapturedOutput saida) throws Exception {
+        HttpServer erro = Apoio.comErro(0);
+        List<String> args = Apoio.ambiente(stub, pasta);
+        args.replaceAll(a -> a.startsWith("--torlenix.login.api.url=")
+                ? "--torlenix.login.api.url=http://localhost:" + erro.getAddress().getPort() : a);
+        args.addAll(List.of(Apoio.USUARIO, Apoio.SENHA, "--diretorio=" + pasta));
+        try {
+            assertThat(Apoio.console(args).isActive()).isFalse();
+            assertThat(saida).contains("Não foi possível efetuar o login").doesNotContain("Observação iniciada");
+        } finally {
+            erro.stop(0);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package co.torlenix.rapa;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import co.torlenix.rapa.model.ArquivoRepository;
 import co.torlenix.rapa.model.ConfigService;
@@ -9,6 +10,8 @@ import co.torlenix.rapa.service.LogService;
 import co.torlenix.rapa.service.RelatorioService;
 import co.torlenix.rapa.service.SincronizacaoService;
 import co.torlenix.rapa.task.ManutencaoTasks;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,6 +88,14 @@ class ConsoleTest {
         assertThat(repositorio.count()).isEqualTo(linhas);
 
         assertThat(saida).contains("Versão 1.0").contains("Versão desatualizada: 9.9 disponível");
+
+        // A burst that overflows the watch queue doesn't end the watching.
+        for (int i = 0; i < 600; i++) {
+            Files.createFile(diretorio.resolve("vazio" + i + ".xml"));
+        }
+        Thread.sleep(2500);
+        Path depois = Apoio.escreve(diretorio.resolve("depois.xml"), "<nota>depois</nota>");
+        Apoio.espera("depois.xml enviado", () -> Apoio.status(contexto, depois) == Status.ENVIADO);
     }
 
     @Test
@@ -125,5 +136,23 @@ class ConsoleTest {
         contexto.getBean(ManutencaoTasks.class).backupDb();
 
         assertThat(backup).isNotEmptyFile();
+    }
+
+    @Test
+    @Order(5)
+    void erroDoCoreNaoContaComoEnvio(CapturedOutput saida) throws Exception {
+        int porta = stub.porta();
+        stub.stop();
+        HttpServer erro = Apoio.comErro(porta);
+        try {
+            assertThrows(RuntimeException.class, () -> contexto.getBean(LogService.class).enviarLogs());
+
+            contexto.getBean(ConfigService.class).setRelatorioEmail(true);
+            contexto.getBean(RelatorioService.class).enviaRelatorio();
+            assertThat(saida).contains("Erro ao enviar relatório").doesNotContain("Relatório enviado com sucesso");
+        } finally {
+            erro.stop(0);
+            stub = Apoio.stub(pasta, porta, "9.9", null);
+        }
     }
 }

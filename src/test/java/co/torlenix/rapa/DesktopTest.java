@@ -21,6 +21,7 @@ import javafx.application.Application;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableCell;
 import javafx.scene.input.KeyCode;
 
 import org.controlsfx.control.StatusBar;
@@ -179,6 +180,12 @@ class DesktopTest extends FxRobot {
 
         doubleClickOn(sub.toString());
         espera("edição", () -> lookup("#caminhoTextField").tryQuery().isPresent());
+        // While the dialog is open, another double-click or "Novo" opens no second one.
+        doubleClickOn(lookup((Node n) -> n instanceof TableCell && sub.toString().equals(((TableCell<?, ?>) n).getText()))
+                .<Node>query());
+        clickOn("#novoButton");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertThat(lookup("#caminhoTextField").queryAll()).hasSize(1);
         substitui("#caminhoTextField", outra.toString()).type(KeyCode.ENTER);
         espera("diretório editado", () -> lookup(outra.toString()).tryQuery().isPresent());
         clicaNoBotao("#okButton", "OK");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import co.torlenix.rapa.exception.LoginInvalidoException;
 import co.torlenix.rapa.model.Arquivo;
 import co.torlenix.rapa.model.ArquivoService;
+import co.torlenix.rapa.model.ConfigRepository;
 import co.torlenix.rapa.model.ConfigService;
 import co.torlenix.rapa.model.Diretorio;
 import co.torlenix.rapa.model.DiretorioService;
@@ -74,6 +75,10 @@ class UploadTest {
     @Order(1)
     void contaDoDiretorioLimiteEArquivoGrande(CapturedOutput saida) throws Exception {
         assertThat(contexto.getBean(ConfigService.class).isGrupo()).isTrue();
+        // The accounts of the group login are read back as the program's next start reads them.
+        ConfigService lidoDeNovo = new ConfigService(contexto.getBean(ConfigRepository.class));
+        lidoDeNovo.init();
+        assertThat(lidoDeNovo.getContas()).isEqualTo("101,102");
         assertThat(Status.of(envia("sem-conta.xml", "<nota/>").getStatus())).isEqualTo(Status.PROIBIDO);
 
         DiretorioService diretorioService = contexto.getBean(DiretorioService.class);

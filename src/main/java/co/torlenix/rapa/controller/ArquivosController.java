@@ -69,6 +69,10 @@ public class ArquivosController implements Initializable {
      */
     private Pageable defaultPageable = PageRequest.of(0, 20, Sort.by(Sort.Order.desc("id")));
     private Page<Arquivo> paginaAtual;
+    /**
+     * The latest query. Outcomes of older queries still running are dropped.
+     */
+    private SimpleTask<Page<Arquivo>> tarefaAtual;
 
     @Autowired
     public ArquivosController(ArquivoService arquivoService, ExportService exportService) {
@@ -79,14 +83,14 @@ public class ArquivosController implements Initializable {
     public void initialize(URL location, ResourceBundle resources) {
         tableView.setShowRoot(false);
 
-        // paginaAtual stays null until this first load succeeds. The refresh and navigation
-        // buttons stay disabled until then because getPage disables them.
+        // paginaAtual stays null until this first load succeeds. The navigation buttons stay
+        // disabled until then because getPage disables them; refresh loads the first page.
         getPage(defaultPageable);
 
         ViewUtils.setupCellValueFactory(arquivoColumn, Arquivo::pathProperty);
         ViewUtils.setupCellValueFactory(statusColumn, Arquivo::statusProperty);
 
-        refreshButton.setOnAction(event -> getPage(paginaAtual.getPageable()));
+        refreshButton.setOnAction(event -> refresh());
         exportButton.setOnAction(event -> export());
 
         anteriorButton.setOnAction(event -> getPage(paginaAtual.previousOrFirstPageable()));
@@ -99,7 +103,7 @@ public class ArquivosController implements Initializable {
     }
 
     public void refresh() {
-        getPage(paginaAtual.getPageable());
+        getPage(paginaAtual != null ? paginaAtual.getPageable() : defaultPageable);
     }
 
     public void export() {
@@ -132,8 +136,12 @@ public class ArquivosController implements Initializable {
 
         SimpleTask<Page<Arquivo>> task = new SimpleTask<>(
                 () -> arquivoService.buscaArquivos(buscaPath.textProperty().get(), filtroStatus.getValue(), pageable));
+        tarefaAtual = task;
 
         task.setOnSucceeded(event -> {
+            if (task != tarefaAtual) {
+                return;
+            }
             paginaAtual = task.getValue();
 
             tableView.setRoot(
@@ -160,8 +168,12 @@ public class ArquivosController implements Initializable {
         });
 
         // Only refresh comes back on failure. It reloads the last page that loaded successfully,
-        // and the previous/next buttons stay disabled until a load succeeds.
+        // or the first page when none has, and the previous/next buttons stay disabled until a
+        // load succeeds.
         task.setOnFailed(event -> {
+            if (task != tarefaAtual) {
+                return;
+            }
             refreshButton.setDisable(false);
             tableView.setPlaceholder(new Label("Ocorreu um erro. Tente novamente"));
         });

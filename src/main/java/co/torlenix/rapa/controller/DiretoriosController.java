@@ -211,7 +211,14 @@ public class DiretoriosController implements Initializable {
         cancelarButton.setOnAction(event -> ((Stage) root.getScene().getWindow()).close());
     }
 
+    /**
+     * DiretorioContaController is a singleton, so only one of its dialogs may be open at a time: a
+     * disabled button marks the one that is.
+     */
     private void adicionaDiretorio() {
+        if (editarButton.isDisabled()) {
+            return;
+        }
         diretorioContaController.setDiretorio(new Diretorio());
         novoButton.setDisable(true);
         viewManager.carregaDiretorioContaView().setOnHidden(event -> novoButton.setDisable(false));
@@ -220,7 +227,7 @@ public class DiretoriosController implements Initializable {
     private void editaDiretorioSelecionado() {
         int selectedIndex = diretoriosTableView.getSelectionModel().getSelectedIndex();
 
-        if (selectedIndex != -1) {
+        if (selectedIndex != -1 && !editarButton.isDisabled() && !novoButton.isDisabled()) {
             diretorioContaController.setDiretorio(diretoriosTableView.getItems().get(selectedIndex));
             editarButton.setDisable(true);
             viewManager.carregaDiretorioContaView().setOnHidden(event -> editarButton.setDisable(false));

@@ -194,7 +194,7 @@ public class PreferenciasController implements Initializable {
         if (configService.isRelatorioEmail()) {
             relatorioEmailCheckBox.setSelected(true);
             destinatariosTextField.setDisable(false);
-            destinatariosTextField.setValidators(emailValidator);
+            destinatariosTextField.setValidators(emailValidator, new RequiredFieldValidator());
             destinatariosTextField.setText(configService.getDestinatarios());
         } else {
             destinatariosTextField.setDisable(true);
@@ -235,19 +235,26 @@ public class PreferenciasController implements Initializable {
                                 Platform.runLater(() -> viewManager.mostraMensagemPreferenciasView("Alterando modo de operaçao", "Por favor, aguarde..."));
                                 // The worker is stopped before the files are migrated, and the new
                                 // mode is stored only after alterarModoOperacao returns. If the
-                                // migration throws, the old mode stays and the worker is not
-                                // restarted.
+                                // migration throws, the old mode stays, the error is shown and the
+                                // worker is restarted all the same.
                                 worker.encerra();
-                                modoOperacaoService.alterarModoOperacao(operacaoComboBox.getValue());
-                                configService.setModoOperacao(operacaoComboBox.getValue());
-                                worker.inicia();
-                                Platform.runLater(() -> {
-                                    // Applies the same rule as MainController: the all-files tab
-                                    // is shown only in NAO_MOVER_ARQUIVOS mode.
-                                    viewManager.showTodosTab(operacaoComboBox.getValue() == ModoOperacao.NAO_MOVER_ARQUIVOS);
-                                    Stage stage = (Stage) root.getScene().getWindow();
-                                    stage.close();
-                                });
+                                try {
+                                    modoOperacaoService.alterarModoOperacao(operacaoComboBox.getValue());
+                                    configService.setModoOperacao(operacaoComboBox.getValue());
+                                } catch (RuntimeException e) {
+                                    Platform.runLater(() -> viewManager.mostraDialogMainView("Ops!",
+                                            "Ocorreu um erro ao alterar o modo de operação. Tente novamente."));
+                                    throw e;
+                                } finally {
+                                    worker.inicia();
+                                    Platform.runLater(() -> {
+                                        // Applies the same rule as MainController: the all-files tab
+                                        // is shown only in NAO_MOVER_ARQUIVOS mode.
+                                        viewManager.showTodosTab(configService.getModoOperacao() == ModoOperacao.NAO_MOVER_ARQUIVOS);
+                                        Stage stage = (Stage) root.getScene().getWindow();
+                                        stage.close();
+                                    });
+                                }
                             });
                 } else {
                     configService.setModoOperacao(operacaoComboBox.getValue());

@@ -148,8 +148,8 @@ public class Arquivo extends RecursiveTreeObject<Arquivo>
     }
 
     /**
-     * Identity is the generated id alone. Two unsaved instances of the same class compare equal
-     * because both ids are null.
+     * Identity is the generated id alone. An unsaved instance, whose id is null, equals only
+     * itself.
      */
     @Override
     public boolean equals(Object o)
@@ -163,7 +163,7 @@ public class Arquivo extends RecursiveTreeObject<Arquivo>
             return false;
         }
         var arquivo = (Arquivo)o;
-        return Objects.equals(this.id, arquivo.id);
+        return this.id != null && Objects.equals(this.id, arquivo.id);
     }
 
     /**

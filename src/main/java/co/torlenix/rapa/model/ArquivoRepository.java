@@ -60,12 +60,12 @@ public interface ArquivoRepository extends JpaRepository<Arquivo, Long>
     int restauraStatusDisponivel(List<Integer> status);
 
     /**
-     * Native prefix match, capped at limit rows.
+     * Native prefix match, capped at limit rows. LOCATE keeps '_' and '%' in the path literal.
      */
     @Query(value = """
         select *
         from Arquivo a
-        where a.path like concat(:path, '%') escape ''
+        where locate(:path, a.path) = 1
         limit :limit""", nativeQuery = true)
     List<Arquivo> buscaArquivoDiretorio(String path, Long limit);
 

@@ -52,6 +52,7 @@ public class ConfigService {
         accountKey = get(Chave.ACCOUNT_ID);
         proxyHost = get(Chave.PROXY_HOST);
         destinatarios = get(Chave.DESTINATARIOS);
+        contas = get(Chave.CONTAS);
         try {
             // Integer.valueOf throws NumberFormatException for a null or non-numeric string. A
             // missing key therefore leaves the port null, and hasProxy then reports false.

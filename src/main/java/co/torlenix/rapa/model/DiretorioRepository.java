@@ -15,7 +15,7 @@ public interface DiretorioRepository extends JpaRepository<Diretorio, Long> {
     @Query(value = """
                 SELECT *
                 FROM Diretorio
-                WHERE :path LIKE CONCAT(path, :fileSeparator, '%') ESCAPE ''
+                WHERE LOCATE(CONCAT(path, :fileSeparator), :path) = 1
                 LIMIT 1""", nativeQuery = true)
     Diretorio findDiretorioFromPath(String path, String fileSeparator);
 

@@ -82,11 +82,14 @@ public class CoreApiService {
 						HttpGet httpGet = new HttpGet(url + "/conta");
 						httpGet.setHeader("Authorization", configService.getToken());
 
-						// Only a 401 is turned into an exception. Any other status has its body
-						// parsed as a ContaViewModel.
+						// A 401 is turned into UnauthorizedException and any other error status into
+						// an IOException. A success has its body parsed as a ContaViewModel.
 						ContaViewModel response = httpClient.execute(httpGet, httpResponse -> {
 							if (httpResponse.getCode() == 401) {
 								throw new UnauthorizedException();
+							}
+							if (httpResponse.getCode() >= 400) {
+								throw new IOException("Status code: " + httpResponse.getCode());
 							}
 							final HttpEntity entity = httpResponse.getEntity();
 							if (entity != null) {
@@ -146,6 +149,10 @@ public class CoreApiService {
 							if (response.getCode() == 401) {
 								throw new UnauthorizedException();
 							}
+							// Any other error status fails the send.
+							if (response.getCode() >= 400) {
+								throw new IOException("Status code: " + response.getCode());
+							}
 							// The body is read only to consume it. Its content is thrown away.
 							return EntityUtils.toString(response.getEntity());
 						});
@@ -185,6 +192,9 @@ public class CoreApiService {
 					httpClient.execute(httpPost, response -> {
 						if (response.getCode() == 401) {
 							throw new UnauthorizedException();
+						}
+						if (response.getCode() >= 400) {
+							throw new IOException("Status code: " + response.getCode());
 						}
 						return EntityUtils.toString(response.getEntity());
 					});

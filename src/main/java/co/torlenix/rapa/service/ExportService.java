@@ -143,7 +143,7 @@ public class ExportService {
 
 	/**
 	 * This is the synchronous variant with no dialog. The temp file is returned to the caller, who
-	 * must delete it; errors propagate.
+	 * must delete it; errors propagate, and the temp file is deleted then.
 	 */
 	public File exportDb(List<Integer> statusList, LocalDateTime inicio, LocalDateTime fim) throws IOException {
 		var csv = File.createTempFile("rel", ".csv");
@@ -173,6 +173,10 @@ public class ExportService {
 				}
 				page = page.next();
 			} while(arquivos.hasNext());
+		} catch (IOException | RuntimeException e) {
+			// The caller gets no file on failure, so the temp file is removed here.
+			Files.deleteIfExists(csv.toPath());
+			throw e;
 		}
 		return csv;
 	}
@@ -285,6 +289,10 @@ public class ExportService {
 					logger.error(String.format("Falha ao listar diretório '%s' para o relatório", diretorio.getPath()), e);
 				}
 			}
+		} catch (IOException | RuntimeException e) {
+			// The caller gets no file on failure, so the temp file is removed here.
+			Files.deleteIfExists(csv.toPath());
+			throw e;
 		}
 		return csv;
 	}

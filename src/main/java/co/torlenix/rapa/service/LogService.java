@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,10 +53,12 @@ public class LogService {
                 // Takes every file in the log's folder whose name starts with the configured log
                 // file name, so rolled files like app.log.1 go along with app.log. A bare file
                 // name uses the working directory.
-                final List<Path> logs = Files
-                        .list(arquivoLog.getParent() != null ? arquivoLog.getParent() : Paths.get("."))
-                        .filter(path -> path.getFileName().toString().startsWith(arquivoLog.getFileName().toString()))
-                        .collect(Collectors.toList());
+                final List<Path> logs;
+                try (Stream<Path> lista = Files.list(arquivoLog.getParent() != null ? arquivoLog.getParent() : Paths.get("."))) {
+                    logs = lista
+                            .filter(path -> path.getFileName().toString().startsWith(arquivoLog.getFileName().toString()))
+                            .collect(Collectors.toList());
+                }
 
                 // Adiciona entrada e conteúdo para cada um dos arquivos
                 for (Path log : logs) {

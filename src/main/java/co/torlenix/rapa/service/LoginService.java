@@ -69,10 +69,14 @@ public class LoginService {
             final LoginViewModel loginVm = httpClient.execute(httpPost, response -> {
                 final int status = response.getCode();
 
-                // A 401 or 403 is thrown from the response handler as UnauthorizedException. Any
-                // other status, error codes included, is read as a LoginViewModel body.
+                // A 401 or 403 is thrown from the response handler as UnauthorizedException, and
+                // any other error status as an IOException. A success is read as a LoginViewModel
+                // body.
                 if (status == 401 || status == 403) {
                     throw new UnauthorizedException();
+                }
+                if (status >= 400) {
+                    throw new IOException("Status code: " + status);
                 }
 
                 final String content = EntityUtils.toString(response.getEntity());

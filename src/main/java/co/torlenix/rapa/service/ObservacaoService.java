@@ -142,6 +142,10 @@ public class ObservacaoService {
                     final List<WatchEvent<?>> events = key.pollEvents();
 
                     for (WatchEvent<?> event : events) {
+                        // An OVERFLOW event has no context: the events it stands for are lost.
+                        if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                            continue;
+                        }
                         try {
                             // Gera o path absoluto do arquivo
                             final Path path = registroEvento.getMap().get(key);
@@ -182,7 +186,7 @@ public class ObservacaoService {
 
                                     logger.info("Subdiretório '{}' registrado para monitorar modificações", observado);
                                 } catch (IOException e) {
-                                    logger.error(String.format("Erro ao registrar diretório '%s'", path), e);
+                                    logger.error(String.format("Erro ao registrar diretório '%s'", observado), e);
                                 }
                             }
                         } catch (IOException e) {

@@ -62,6 +62,7 @@ public class ZipService {
                         return FileVisitResult.CONTINUE;
                     }
                 });
+                throw e;
             }
 
             arquivo.setStatus(Status.DESCOMPACTADO.getCodigo());

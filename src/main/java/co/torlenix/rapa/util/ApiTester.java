@@ -119,7 +119,9 @@ public class ApiTester {
                     // shows that S3 can be reached.
                     s3Client.listBuckets();
                 } catch (URISyntaxException e) {
-                    // Caso entre neste bloco, apenas interrompe a Thread.
+                    // Sem um endereço de proxy válido o S3 não pode ser acessado.
+                    logger.error("Erro ao acessar API do S3", e);
+                    apis.add("S3");
                 } catch (Exception e) {
                     // S3 is marked as unreachable only when an UnknownHostException appears in the
                     // cause chain. Other S3 errors leave the set unchanged. The walk starts at the

@@ -13,12 +13,12 @@ import co.torlenix.rapa.util.Operation;
 import co.torlenix.rapa.util.OperationHelper;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
 import org.slf4j.Logger;
@@ -43,7 +43,11 @@ public class ArquivoWorker implements Worker {
     private final Integer filaBatch;
     private final Integer filaMin;
     private Future<Void> observacaoTask;
-    private List<Future<Void>> sincronizacaoTasks = new ArrayList<>();
+    /**
+     * Copy-on-write, because the resync timer clears and refills it while the polling timer reads
+     * it.
+     */
+    private List<Future<Void>> sincronizacaoTasks = new CopyOnWriteArrayList<>();
     /**
      * Keys are Arquivo objects, so the "already in processing" check depends on Arquivo equality.
      * The map is concurrent because the polling timer thread and atualiza/encerra touch it at the

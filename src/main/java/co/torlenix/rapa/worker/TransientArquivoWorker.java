@@ -160,6 +160,14 @@ public class TransientArquivoWorker implements Worker {
 
                                         return FileVisitResult.CONTINUE;
                                     }
+
+                                    // An entry that can't be read, such as a file moved away
+                                    // during the walk, is skipped; the walk goes on.
+                                    @Override
+                                    public FileVisitResult visitFileFailed(Path file, IOException exc) {
+                                        logger.warn("Não foi possível ler '{}': {}", file, exc.getMessage());
+                                        return FileVisitResult.CONTINUE;
+                                    }
                                 });
                             } catch (IOException | InvalidPathException e) {
                                 // A failing directory is logged and the loop moves on to the next
@@ -208,7 +216,7 @@ public class TransientArquivoWorker implements Worker {
                         // A missing limit-exceeded folder is expected, so it is logged only at
                         // debug.
                         logger.debug(String.format("Erro ao sincronizar diretório '%s'", diretorio.getPath()), e);
-                    } catch (IOException e) {
+                    } catch (IOException | InvalidPathException e) {
                         logger.error(String.format("Erro ao sincronizar diretório '%s'", diretorio.getPath()), e);
                     }
                 }
