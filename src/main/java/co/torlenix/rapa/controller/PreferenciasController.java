@@ -194,7 +194,7 @@ public class PreferenciasController implements Initializable {
         if (configService.isRelatorioEmail()) {
             relatorioEmailCheckBox.setSelected(true);
             destinatariosTextField.setDisable(false);
-            destinatariosTextField.setValidators(emailValidator, new RequiredFieldValidator());
+            destinatariosTextField.setValidators(emailValidator);
             destinatariosTextField.setText(configService.getDestinatarios());
         } else {
             destinatariosTextField.setDisable(true);
