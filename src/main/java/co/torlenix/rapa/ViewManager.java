@@ -214,7 +214,7 @@ public class ViewManager {
         mostraDialog(container, titulo, mensagem);
     }
 
-    public void mostraDialogConfimacaoPreferenciasView(final String titulo, final String mensagem, final Runnable acao) {
+    public void mostraDialogConfirmacaoPreferenciasView(final String titulo, final String mensagem, final Runnable acao) {
         StackPane container;
         if (preferenciasPopup != null) {
             container = (StackPane) preferenciasPopup.getScene().lookup("StackPane");

@@ -55,7 +55,7 @@ public class LoginController implements Initializable {
     private StackPane stackPane;
 
     @Value("${rapa.background-image}")
-    private String backGroundImage;
+    private String backgroundImage;
 
     private final ViewManager viewManager;
 
@@ -82,7 +82,7 @@ public class LoginController implements Initializable {
 
         // The image file name comes from the rapa.background-image property and is resolved under
         // img/. "cover" scales it to fill the pane.
-        stackPane.setStyle("-fx-background-image: url('img/" + backGroundImage + "'); -fx-background-size: cover;");
+        stackPane.setStyle("-fx-background-image: url('img/" + backgroundImage + "'); -fx-background-size: cover;");
 
         loginButton.setOnAction(event -> entrarAction(event));
         proxyLink.setOnAction(e -> viewManager.carregaProxyView());

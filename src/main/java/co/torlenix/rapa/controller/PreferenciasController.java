@@ -221,7 +221,7 @@ public class PreferenciasController implements Initializable {
                 // mode, or any choice during setup, is stored directly.
                 if (operacaoComboBox.getValue() != configService.getModoOperacao() && !configService.isSetup()) {
 
-                    viewManager.mostraDialogConfimacaoPreferenciasView("ALERTA",
+                    viewManager.mostraDialogConfirmacaoPreferenciasView("ALERTA",
                             "Você selecionou uma alteração no modo de operação.\n\n" + (operacaoComboBox.getValue() == ModoOperacao.MOVER_ARQUIVOS
                                     ? "Ao confirmar, os arquivos nos diretórios configurados serão MOVIDOS para as pastas, na raiz do diretório, "
                                     + "tais como \"enviados\", \"descompactados\" e \"erros\", conforme o status dos arquivos. "
