@@ -48,7 +48,7 @@ public class JavaFxInitializer extends Application {
             // Spring is not running yet, so the profile is read from "--spring.profiles.active=x"
             // and application-x.properties is loaded by hand. Without it, application.properties
             // is used.
-            String profile = (String) getParameters().getNamed().get("spring.profiles.active");
+            String profile = getParameters().getNamed().get("spring.profiles.active");
             String propertiesFile = !StringUtils.hasLength(profile) ? "classpath:application.properties" : "classpath:application-" + profile + ".properties";
             try (InputStream inputStream = ResourceUtils.getURL(propertiesFile).openStream()) {
                 application = new Properties();

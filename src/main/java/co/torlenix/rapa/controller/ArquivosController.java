@@ -13,7 +13,6 @@ import com.jfoenix.controls.JFXTextField;
 import com.jfoenix.controls.JFXTreeTableColumn;
 import com.jfoenix.controls.JFXTreeTableView;
 import com.jfoenix.controls.RecursiveTreeItem;
-import com.jfoenix.controls.datamodels.treetable.RecursiveTreeObject;
 
 import java.io.File;
 import java.net.URL;
@@ -147,7 +146,7 @@ public class ArquivosController implements Initializable {
             tableView.setRoot(
                     new RecursiveTreeItem<>(
                             FXCollections.observableList(paginaAtual.getContent()),
-                            treeObject -> ((RecursiveTreeObject<Arquivo>) treeObject).getChildren()
+                            treeObject -> treeObject.getChildren()
                     )
             );
             anteriorButton.setDisable(paginaAtual.isFirst());

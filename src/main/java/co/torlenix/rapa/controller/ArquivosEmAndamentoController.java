@@ -8,7 +8,6 @@ import co.torlenix.rapa.util.ViewUtils;
 import com.jfoenix.controls.JFXTreeTableColumn;
 import com.jfoenix.controls.JFXTreeTableView;
 import com.jfoenix.controls.RecursiveTreeItem;
-import com.jfoenix.controls.datamodels.treetable.RecursiveTreeObject;
 
 import java.net.URL;
 import java.time.ZoneId;
@@ -50,7 +49,7 @@ public class ArquivosEmAndamentoController implements Initializable {
         tableView.setRoot(
                 new RecursiveTreeItem<>(
                         processamentoService.getArquivosEmAndamento(),
-                        treeObject -> ((RecursiveTreeObject<Arquivo>) treeObject).getChildren()
+                        treeObject -> treeObject.getChildren()
                 )
         );
 

@@ -110,7 +110,7 @@ public class ModoOperacaoService {
 
                             // The send date is a local time read in the system zone; a record
                             // without one is moved with the current instant.
-                            arquivoService.moveArquivo((Status) arquivo.statusProperty().get(), path, raiz,
+                            arquivoService.moveArquivo(arquivo.statusProperty().get(), path, raiz,
                                     diretorioSucesso, diretorioErro, diretorioDescompactado, diretorioLimiteExcedido,
                                     diretorioProibido, arquivo.getDataEnvio() != null
                                             ? arquivo.getDataEnvio().atZone(ZoneId.systemDefault()).toInstant()

@@ -5,7 +5,6 @@ import com.jfoenix.controls.JFXTreeTableColumn;
 import java.util.function.Function;
 
 import javafx.beans.value.ObservableValue;
-import javafx.scene.control.TreeTableColumn;
 
 public abstract class ViewUtils {
 
@@ -20,9 +19,7 @@ public abstract class ViewUtils {
     public static <S, T> void setupCellValueFactory(JFXTreeTableColumn<S, T> column, Function<S, ObservableValue<T>> mapper) {
         // Rows that pass validateValue get the mapper's property for their model, so mapper only
         // sees those rows. Any other row takes the column's computed value instead.
-        column.setCellValueFactory(feature -> {
-            TreeTableColumn.CellDataFeatures<S, T> cellData = (TreeTableColumn.CellDataFeatures<S, T>) feature;
-
+        column.setCellValueFactory(cellData -> {
             if (column.validateValue(cellData)) {
                 return mapper.apply(cellData.getValue().getValue());
             } else {
