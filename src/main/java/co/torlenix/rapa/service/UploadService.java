@@ -196,7 +196,7 @@ public class UploadService {
             // yields null.
             return httpClient.execute(httpPost, response -> {
                 int status = response.getCode();
-                if (status == 401) { // Unauthorized
+                if (status == HttpStatus.SC_UNAUTHORIZED) {
                     throw new UnauthorizedException();
                 }
                 if (status >= 400) {

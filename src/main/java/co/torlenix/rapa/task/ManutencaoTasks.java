@@ -36,8 +36,8 @@ public class ManutencaoTasks {
     public void showMemory() {
         long maxMemory = Runtime.getRuntime().maxMemory();
         long allocatedMemory = Runtime.getRuntime().totalMemory();
-        long usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
-        long freeMemory = Runtime.getRuntime().maxMemory() - usedMemory;
+        long usedMemory = allocatedMemory - Runtime.getRuntime().freeMemory();
+        long freeMemory = maxMemory - usedMemory;
 
         logger.info("[Memory] Max: {}MB, Allocated: {}MB, Used: {}MB, Free: {}MB",
                 maxMemory / (1024 * 1024),
