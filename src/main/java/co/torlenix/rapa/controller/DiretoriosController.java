@@ -82,7 +82,7 @@ public class DiretoriosController implements Initializable {
     }
 
     public void initialize(URL location, ResourceBundle resources) {
-        // Registered before the items load at 425, so loaded entries also get a path listener.
+        // Registered before the items load below, so loaded entries also get a path listener.
         // Every added entry is re-checked for duplicates whenever its path changes.
         diretoriosTableView.getItems().addListener((ListChangeListener<Diretorio>) c -> {
             while (c.next()) {
@@ -185,7 +185,7 @@ public class DiretoriosController implements Initializable {
                 diretorioService.deleteAll(diretoriosParaExcluir);
 
                 // During first setup OK moves on to the main view instead of closing. Cancel is
-                // removed at 517 for the same flow.
+                // removed below for the same flow.
                 if (configService.isSetup()) {
                     configService.setSetup(false);
                     viewManager.carregaMainView();
